@@ -1,0 +1,5 @@
+package com.midano;
+
+public final class R {
+  private R() {}
+}
