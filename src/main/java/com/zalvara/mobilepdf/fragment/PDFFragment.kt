@@ -688,12 +688,10 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
 
             tabItem.isEnabled = index == 1 || index == 5 || isTextAvailable.isNotEmpty()
 
-            for (i in 0 until tabLayout.tabCount) {
-                if (tabItem.isEnabled) {
-                    tabIconImageView?.setColorFilter(Color.WHITE)
-                } else {
-                    tabIconImageView?.setColorFilter(Color.LTGRAY)
-                }
+            if (tabItem.isEnabled) {
+                tabIconImageView?.setColorFilter(Color.WHITE)
+            } else {
+                tabIconImageView?.setColorFilter(Color.LTGRAY)
             }
 
             tab.customView = tabItem
@@ -833,7 +831,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
      * TabLayout indicator.
      */
     private fun resetTextThings() {
-        colorAdapter.setSelectedColor(Color.BLACK)
+        colorAdapter.selectedColor = Color.BLACK
         recyclerView.scrollToPosition(0)
         sizeSeekBar.progress = 24
         sizeValueText.text = "24"

@@ -1,0 +1,89 @@
+package com.zalvara.mobilepdf
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import com.android.providers.media.MediaProvider
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactMethod
+import com.zalvara.mobilepdf.activity.MainActivity
+import com.zalvara.mobilepdf.connectorRN.PDFPackage
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/**
+ * Plays React Native's part, and no more: starts MainActivity as the device would, registers the
+ * app's package and makes the JavaScript calls given in the system property "calls", e.g.
+ * [["PDFModule.mergePDFs", ["/tmp/a.pdf", "/tmp/b.pdf"], "both"]]. After each call it lets the
+ * main thread run and draws one frame; "screen" names a PNG to save that frame to.
+ * Run: mvn -q test -Dtest=StartExample -Dcalls='[...]' [-Dscreen=editor.png] [-Dmedia.root=DIR]
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+class StartExample {
+    @Test
+    fun start() {
+        // The device's MediaStore and the user's "Allow" on the storage permissions
+        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val reactContext = ReactApplicationContext(activity)
+        reactContext.onHostResume(activity)
+        val modules = PDFPackage().createNativeModules(reactContext).associateBy { it.name }
+
+        val calls = JSONArray(System.getProperty("calls") ?: "[]")
+        for (i in 0 until calls.length()) {
+            val call = calls.getJSONArray(i)
+            val (moduleName, methodName) = call.getString(0).split(".")
+            val module = modules.getValue(moduleName)
+            val method = module.javaClass.methods.single {
+                it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java)
+            }
+            val args = method.parameterTypes.mapIndexed { index, type ->
+                if (type == Promise::class.java) printingPromise(call.getString(0))
+                else convert(call.opt(index + 1), type)
+            }
+            method.invoke(module, *args.toTypedArray())
+            shadowOf(Looper.getMainLooper()).idle()
+
+            // A device draws a frame after each change; nothing does here by itself
+            val window = activity.window.decorView
+            val frame = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+            window.draw(Canvas(frame))
+            shadowOf(Looper.getMainLooper()).idle()
+            System.getProperty("screen")?.takeIf { it.isNotEmpty() }?.let { name ->
+                File(name).outputStream().use { frame.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+        }
+    }
+
+    private fun printingPromise(call: String) = object : Promise {
+        override fun resolve(value: Any?) = println("$call resolved: $value")
+        override fun reject(code: String, message: String?) = println("$call rejected: $code $message")
+    }
+
+    /** As the bridge does: arrays become ReadableArray, numbers take the parameter's type. */
+    private fun convert(value: Any?, type: Class<*>): Any? = when {
+        value == null || value == JSONObject.NULL -> null
+        value is JSONArray -> Arguments.fromList((0 until value.length()).map { convert(value.get(it), Any::class.java) })
+        type == Int::class.javaPrimitiveType -> (value as Number).toInt()
+        type == Double::class.javaPrimitiveType -> (value as Number).toDouble()
+        type == Float::class.javaPrimitiveType -> (value as Number).toFloat()
+        type == String::class.java -> value.toString()
+        else -> value
+    }
+}

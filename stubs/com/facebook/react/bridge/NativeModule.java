@@ -1,0 +1,7 @@
+// Stand-in for React Native's bridge: the real one needs its native libraries, which cannot
+// load on a JVM. Only the members that the project and its host call are here.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}

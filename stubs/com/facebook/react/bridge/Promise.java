@@ -1,0 +1,10 @@
+// Stand-in for React Native's bridge: the real one needs its native libraries, which cannot
+// load on a JVM. Only the members that the project and its host call are here.
+package com.facebook.react.bridge;
+
+/** The answer to a JavaScript call, handed in by the host. */
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, String message);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the android-pdf-viewer library: the real PDFView renders through native pdfium,
+// which cannot load on a JVM. Only the members that the project calls are here.
+package com.github.barteksc.pdfviewer.listener;
+
+public interface OnLoadCompleteListener {
+    void loadComplete(int nbPages);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the android-pdf-viewer library: the real PDFView renders through native pdfium,
+// which cannot load on a JVM. Only the members that the project calls are here.
+package com.github.barteksc.pdfviewer.scroll;
+
+import android.content.Context;
+
+/** The page scroll handle; the stand-in shows none. */
+public class DefaultScrollHandle {
+    public DefaultScrollHandle(Context context) {
+    }
+}
