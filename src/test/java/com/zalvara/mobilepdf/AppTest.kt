@@ -104,7 +104,7 @@ abstract class AppTest {
     }
 
     val fragment get() = activity.supportFragmentManager.findFragmentByTag("PDFFragment") as PDFFragment?
-    fun <T : View> view(id: Int): T = fragment!!.requireView().findViewById(id)
+    fun <T : View> view(id: Int): T = fragment!!.requireView().findViewById<T>(id)!!
     val pdfView get() = view<FrameLayout>(R.id.frameLayout).getChildAt(0) as PDFView
     fun tab(index: Int): View = view<TabLayout>(R.id.tabLayout).getTabAt(index)!!.customView!!
 

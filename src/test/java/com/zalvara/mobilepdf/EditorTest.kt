@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class EditorTest : AppTest() {
     private val counter get() = view<TextView>(R.id.tvPageNumber).text.toString()
-    private fun icon(index: Int) = tab(index).findViewById<ImageView>(R.id.tabIcon).colorFilter
+    private fun icon(index: Int) = tab(index).findViewById<ImageView>(R.id.tabIcon)!!.colorFilter
 
     @Test
     fun openShowsTheShortenedNameTheCounterAndSixTabs() {
