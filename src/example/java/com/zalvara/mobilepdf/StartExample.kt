@@ -26,8 +26,10 @@ import java.io.File
  * Plays React Native's part, and no more: starts MainActivity as the device would, registers the
  * app's package and makes the JavaScript calls given in the system property "calls", e.g.
  * [["PDFModule.mergePDFs", ["/tmp/a.pdf", "/tmp/b.pdf"], "both"]]. After each call it lets the
- * main thread run and draws one frame; "screen" names a PNG to save that frame to.
- * Run: mvn -q test -Dtest=StartExample -Dcalls='[...]' [-Dscreen=editor.png] [-Dmedia.root=DIR]
+ * main thread run and draws one frame; "screen" names a PNG to save that frame to. At the end,
+ * "output" names a folder to copy the app's files/PDFOutput (merged and split PDFs) into, as they
+ * would stay on the phone while Robolectric removes the run's folder.
+ * Run: mvn -q test -Dtest=StartExample -Dcalls='[...]' [-Dscreen=editor.png] [-Dmedia.root=DIR] [-Doutput=DIR]
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
@@ -37,8 +39,7 @@ class StartExample {
         // The device's MediaStore and the user's "Allow" on the storage permissions
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO
         )
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val reactContext = ReactApplicationContext(activity)
@@ -69,6 +70,9 @@ class StartExample {
                 File(name).outputStream().use { frame.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
         }
+        System.getProperty("output")?.takeIf { it.isNotEmpty() }?.let { folder ->
+            File(activity.filesDir, "PDFOutput").takeIf { it.exists() }?.copyRecursively(File(folder), overwrite = true)
+        }
     }
 
     private fun printingPromise(call: String) = object : Promise {
@@ -76,13 +80,10 @@ class StartExample {
         override fun reject(code: String, message: String?) = println("$call rejected: $code $message")
     }
 
-    /** As the bridge does: arrays become ReadableArray, numbers take the parameter's type. */
+    /** As the bridge does: arrays become ReadableArray. */
     private fun convert(value: Any?, type: Class<*>): Any? = when {
         value == null || value == JSONObject.NULL -> null
         value is JSONArray -> Arguments.fromList((0 until value.length()).map { convert(value.get(it), Any::class.java) })
-        type == Int::class.javaPrimitiveType -> (value as Number).toInt()
-        type == Double::class.javaPrimitiveType -> (value as Number).toDouble()
-        type == Float::class.javaPrimitiveType -> (value as Number).toFloat()
         type == String::class.java -> value.toString()
         else -> value
     }

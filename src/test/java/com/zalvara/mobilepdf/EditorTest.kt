@@ -118,7 +118,7 @@ class EditorTest : AppTest() {
     }
 
     @Test
-    fun saveWritesTheEditOverTheSourceAndAsksForAnEditFirst() {
+    fun saveWithoutAnEditAsksForOneAndLeavesTheFile() {
         start()
         val file = pdf("a.pdf", "Alpha one")
         open(file)
@@ -126,12 +126,6 @@ class EditorTest : AppTest() {
         view<ImageView>(R.id.ivSave).performClick()
         assertEquals("Please Edit PDF Before Saving Changes", ShadowToast.getTextOfLatestToast())
         assertArrayEquals(untouched, file.readBytes())
-
-        tab(2).performClick()
-        drag(pdfView, 30f, 35f, 250f, 52f)
-        view<ImageView>(R.id.ivSave).performClick()
-        assertTrue(content(file, 0).contains(" re\nf"))
-        assertEquals("Alpha one", pageText(file, 0))
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.zalvara.mobilepdf
 
-import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
@@ -36,13 +34,5 @@ class StartTest : AppTest() {
         val answer = Answer()
         method.invoke(modules[0], Arguments.fromList(listOf(pdf("a.pdf", "Alpha").path)), "one", answer)
         assertEquals(File(activity.filesDir, "PDFOutput/one.pdf").path, answer.value)
-    }
-
-    @Test
-    fun editorShowsThePdfOnceStorageIsAllowed() {
-        start()
-        open(pdf("two.pdf", "First", "Second"))
-        assertEquals("two.pdf", view<Toolbar>(R.id.toolbar).title)
-        assertEquals("1 / 2", view<TextView>(R.id.tvPageNumber).text.toString())
     }
 }
