@@ -1,24 +1,14 @@
 package com.zalvara.mobilepdf
 
-import android.Manifest
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
-import com.android.providers.media.MediaProvider
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
-import com.zalvara.mobilepdf.activity.MainActivity
-import com.zalvara.mobilepdf.connectorRN.PDFPackage
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -33,18 +23,11 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
-class StartExample {
+class StartExample : AppTest() {
     @Test
-    fun start() {
-        // The device's MediaStore and the user's "Allow" on the storage permissions
-        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO
-        )
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val reactContext = ReactApplicationContext(activity)
-        reactContext.onHostResume(activity)
-        val modules = PDFPackage().createNativeModules(reactContext).associateBy { it.name }
+    fun runCalls() {
+        // The device's MediaStore, the user's "Allow" on the storage permissions, the app's package
+        start()
 
         val calls = JSONArray(System.getProperty("calls") ?: "[]")
         for (i in 0 until calls.length()) {
@@ -59,13 +42,8 @@ class StartExample {
                 else convert(call.opt(index + 1), type)
             }
             method.invoke(module, *args.toTypedArray())
-            shadowOf(Looper.getMainLooper()).idle()
-
             // A device draws a frame after each change; nothing does here by itself
-            val window = activity.window.decorView
-            val frame = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
-            window.draw(Canvas(frame))
-            shadowOf(Looper.getMainLooper()).idle()
+            val frame = frame()
             System.getProperty("screen")?.takeIf { it.isNotEmpty() }?.let { name ->
                 File(name).outputStream().use { frame.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }

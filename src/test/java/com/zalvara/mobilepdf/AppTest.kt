@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import com.android.providers.media.MediaProvider
+import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.github.barteksc.pdfviewer.PDFView
@@ -35,6 +36,7 @@ abstract class AppTest {
     lateinit var activity: MainActivity
     lateinit var pdfModule: PDFModule
     lateinit var editorModule: PDFEditorModule
+    lateinit var modules: Map<String, NativeModule>
     val storage: File get() = Environment.getExternalStorageDirectory().apply { mkdirs() }
 
     fun start(allow: Boolean = true) {
@@ -44,19 +46,21 @@ abstract class AppTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val reactContext = ReactApplicationContext(activity)
         reactContext.onHostResume(activity)
-        val modules = PDFPackage().createNativeModules(reactContext).associateBy { it.name }
+        modules = PDFPackage().createNativeModules(reactContext).associateBy { it.name }
         pdfModule = modules["PDFModule"] as PDFModule
         editorModule = modules["PDFEditorModule"] as PDFEditorModule
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Idles the main thread and draws the window once, as a device's frame does. */
-    fun frame() {
+    /** Idles the main thread and draws the window once, as a device's frame does; gives the frame. */
+    fun frame(): Bitmap {
         idle()
         val window = activity.window.decorView
-        window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
+        val frame = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        window.draw(Canvas(frame))
         idle()
+        return frame
     }
 
     class Answer : Promise {
