@@ -1,7 +1,8 @@
 // Stand-in for the android-pdf-viewer library: the real PDFView renders through native pdfium,
 // which cannot load on a JVM. Only the members that the project calls are here. It reads the page
 // count and sizes with pdfbox-android, fits the pages to the view's width, stacked top to bottom,
-// and tells the listeners as the library does; it paints each page as a blank sheet.
+// scrolls them on a drag and tells the listeners as the library does; it paints each page as a
+// blank sheet.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import com.github.barteksc.pdfviewer.listener.OnDrawListener;
@@ -37,6 +39,7 @@ public class PDFView extends RelativeLayout {
     private float zoom = 1f;
     private int currentPage;
     private float currentYOffset;
+    private float lastTouchY;
     /** Page sizes in PDF units, as shown (rotation applied); empty before a load. */
     private final List<SizeF> pageSizes = new ArrayList<>();
     private Configurator configurator;
@@ -44,6 +47,22 @@ public class PDFView extends RelativeLayout {
     public PDFView(Context context, AttributeSet set) {
         super(context, set);
         setWillNotDraw(false);
+        // The library scrolls through its own touch listener, so a listener that the app sets
+        // takes its place. A drag moves the pages, kept between the first page's top and the last
+        // page's bottom; the current page stays as it is.
+        setOnTouchListener((view, event) -> {
+            if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                float length = 0f;
+                for (int i = 0; i < pageSizes.size(); i++) {
+                    length += getPageSize(i).getHeight() * getZoom();
+                }
+                float offset = currentYOffset + event.getY() - lastTouchY;
+                currentYOffset = Math.max(Math.min(0f, getHeight() - length), Math.min(0f, offset));
+                invalidate();
+            }
+            lastTouchY = event.getY();
+            return true;
+        });
     }
 
     public Configurator fromFile(File file) {

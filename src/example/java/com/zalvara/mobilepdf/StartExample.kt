@@ -26,7 +26,7 @@ import java.io.File
 class StartExample : AppTest() {
     @Test
     fun runCalls() {
-        // The device's MediaStore, the user's "Allow" on the storage permissions, the app's package
+        // The device's MediaStore, the user's "Allow" on all-files access, the app's package
         start()
 
         val calls = JSONArray(System.getProperty("calls") ?: "[]")

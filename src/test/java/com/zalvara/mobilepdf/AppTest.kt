@@ -1,6 +1,6 @@
 package com.zalvara.mobilepdf
 
-import android.Manifest
+import android.app.AppOpsManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Environment
@@ -29,6 +29,7 @@ import com.zalvara.mobilepdf.fragment.PDFFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /** The host's part: starts the app as the device and React Native do, and drives its screens. */
@@ -41,8 +42,11 @@ abstract class AppTest {
 
     fun start(allow: Boolean = true) {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
-        if (allow) shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        // The device's shared storage, and the user's answer on the app's all-files access
+        ShadowEnvironment.addExternalDir("emulated")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            app.applicationInfo.uid, app.packageName, if (allow) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val reactContext = ReactApplicationContext(activity)
         reactContext.onHostResume(activity)

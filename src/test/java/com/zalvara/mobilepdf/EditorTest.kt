@@ -1,9 +1,10 @@
 package com.zalvara.mobilepdf
 
-import android.content.pm.PackageManager
+import android.app.Activity
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -66,12 +67,13 @@ class EditorTest : AppTest() {
     fun deniedStorageClosesTheEditor() {
         start(allow = false)
         open(pdf("a.pdf", "One"))
-        val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        // Media permissions do not reach PDFs, so the editor asks for all-files access
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.intent.action)
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
         frame()
         assertNull(fragment)
-        assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast())
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -151,6 +153,9 @@ class EditorTest : AppTest() {
         assertEquals("", box.text.toString())
         assertEquals("24", view<TextView>(R.id.sizeValueText).text.toString())
         assertEquals(24, view<SeekBar>(R.id.sizeSeekBar).progress)
+        // Once Add Text is done, its Clear goes too
+        view<ImageView>(R.id.ivDONE).performClick()
+        assertEquals(View.GONE, view<ImageView>(R.id.ivClear).visibility)
 
         tab(5).performClick()
         val pad = view<SignatureView>(R.id.signatureView)

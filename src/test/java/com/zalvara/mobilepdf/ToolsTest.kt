@@ -94,8 +94,10 @@ class ToolsTest : AppTest() {
     @Test
     fun addTextWritesTheTypedTextInItsColourAndSizeWhereItWasDragged() {
         openEditor()
+        // Scrolled 20 px down the page, so a point of the page sits 20 px higher in the view
+        drag(pdfView, 100f, 300f, 100f, 280f)
         tab(1).performClick()
-        touch(pdfView, MotionEvent.ACTION_DOWN, 100f, 200f)
+        touch(pdfView, MotionEvent.ACTION_DOWN, 100f, 180f)
         val frameLayout = view<FrameLayout>(R.id.frameLayout)
         val box = (0 until frameLayout.childCount).map { frameLayout.getChildAt(it) }.filterIsInstance<EditText>().single()
         touch(box, MotionEvent.ACTION_DOWN, 5f, 5f)
@@ -110,6 +112,8 @@ class ToolsTest : AppTest() {
         touch(box, MotionEvent.ACTION_UP, 25f, 45f)
         assertEquals(Color.RED, box.currentTextColor)
         done()
+        drag(pdfView, 100f, 300f, 100f, 250f)
+        assertEquals(-50f, pdfView.currentYOffset)
 
         val page = save()
         assertEquals("Alpha one\nHello", pageText(file, 0))
@@ -123,7 +127,12 @@ class ToolsTest : AppTest() {
 
     @Test
     fun highlightFillsTheDraggedAreaInTranslucentYellow() {
-        val page = dragWith(2)
+        openEditor()
+        // Scrolled 20 px down the page, the text sits 20 px higher in the view
+        drag(pdfView, 100f, 300f, 100f, 280f)
+        tab(2).performClick()
+        drag(pdfView, 30f, 15f, 250f, 32f)
+        val page = save()
         assertEquals(listOf(1f, 1f, 0f), operands(page, "rg"))
         val (x, y, width, height) = operands(page, "re")
         assertNear(listOf(30f, 35f, 250f, 52f).map { it * 612 / 320 }, listOf(x, 792 - y, x + width, 792 - y - height))
@@ -164,6 +173,8 @@ class ToolsTest : AppTest() {
         done()
         assertEquals("Failed to get signature bitmap", ShadowToast.getTextOfLatestToast())
 
+        // On the second page, whose offset the scroll includes
+        view<ImageView>(R.id.btnNextPage).performClick()
         tab(5).performClick()
         frame()
         swatch(6).performClick()
@@ -172,14 +183,15 @@ class ToolsTest : AppTest() {
         val centre = listOf(pad.x + pad.width / 2, pad.y + pad.height / 2)
         done()
 
-        val page = save()
+        view<ImageView>(R.id.ivSave).performClick()
+        val page = content(file, 1)
         val matrix = operands(page, "cm")
         val (width, height, x, y) = listOf(matrix[0], matrix[3], matrix[4], matrix[5])
         assertEquals(listOf(55f, 25f), listOf(width, height))
         assertEquals(centre[0] * 612 / 320, x + width / 2, 0.5f)
         assertEquals(792 - centre[1] * 792 / pdfView.height, y + height / 2, 0.5f)
         PDDocument.load(file).use { document ->
-            val resources = document.getPage(0).resources
+            val resources = document.getPage(1).resources
             val image = (resources.getXObject(resources.xObjectNames.single()) as PDImageXObject).image
             val pixels = IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
             val inked = pixels.filter { Color.alpha(it) == 255 && it != Color.WHITE && it != Color.BLACK }
@@ -195,10 +207,16 @@ class ToolsTest : AppTest() {
         tab(5).performClick()
         val pad = view<SignatureView>(R.id.signatureView)
         drag(pad, 20f, 60f, 200f, 80f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        touch(pad, MotionEvent.ACTION_DOWN, 20f, 100f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        touch(pad, MotionEvent.ACTION_MOVE, 200f, 120f)
+        touch(pad, MotionEvent.ACTION_UP, 200f, 120f)
+        assertEquals(listOf(0f, 0f), listOf(pad.translationX, pad.translationY))
         val drawn = pad.getSignatureBitmap()!!
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         drag(pad, 100f, 60f, 140f, 60f)
-        assertTrue(pad.translationX != 0f)
+        assertEquals(listOf(40f, 0f), listOf(pad.translationX, pad.translationY))
         assertTrue(drawn.sameAs(pad.getSignatureBitmap()))
     }
 

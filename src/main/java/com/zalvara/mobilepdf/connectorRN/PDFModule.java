@@ -16,6 +16,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.multipdf.PDFMergerUtility;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
@@ -47,11 +48,12 @@ public class PDFModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void detectPdfFiles(Promise promise) {
+        Cursor cursor = null;
         try {
             Log.e("Im", "Idhar hun mai");
             // Selects every indexed external file whose MIME type is exactly application/pdf. A
             // null sort order leaves the row order to the provider.
-            Cursor cursor = reactContext.getContentResolver().query(
+            cursor = reactContext.getContentResolver().query(
                     MediaStore.Files.getContentUri("external"),
                     new String[]{
                             MediaStore.Files.FileColumns.DATA,
@@ -91,6 +93,8 @@ public class PDFModule extends ReactContextBaseJavaModule {
             promise.resolve(pdfList);
         } catch (Exception e) {
             promise.reject("ERROR", "Error fetching PDF files: " + e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(cursor);
         }
     }
 
@@ -144,10 +148,12 @@ public class PDFModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void splitPDF(String inputFilePath, ReadableArray pageNumbers, String outputFileName, Promise promise) {
+        PDDocument sourceDocument = null;
+        PDDocument splitDocument = null;
         try {
             File inputFile = new File(inputFilePath);
-            PDDocument sourceDocument = PDDocument.load(inputFile);
-            PDDocument splitDocument = new PDDocument();
+            sourceDocument = PDDocument.load(inputFile);
+            splitDocument = new PDDocument();
 
             for (int i = 0; i < pageNumbers.size(); i++) {
                 int pageNumber = pageNumbers.getInt(i);
@@ -174,13 +180,17 @@ public class PDFModule extends ReactContextBaseJavaModule {
             }
         } catch (Exception e) {
             promise.reject("ERROR", e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(splitDocument);
+            IOUtils.closeQuietly(sourceDocument);
         }
     }
     @ReactMethod
     public void encryptPdfFile(String filePath, String password, String ownerPassword, Promise promise) {
+        PDDocument document = null;
         try {
             File pdfFile = new File(filePath);
-            PDDocument document = PDDocument.load(pdfFile); // Load the PDF document
+            document = PDDocument.load(pdfFile); // Load the PDF document
 
             AccessPermission accessPermission = new AccessPermission();
             // The owner password comes first and the user password second. A fresh
@@ -202,16 +212,19 @@ public class PDFModule extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             e.printStackTrace();
             promise.reject("PDF_ENCRYPTION_ERROR", e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(document);
         }
     }
 
     @ReactMethod
     public void decryptPdfFile(String filePath, String password, Promise promise) {
+        PDDocument document = null;
         try {
             File pdfFile = new File(filePath);
             // A wrong password throws InvalidPasswordException, an IOException, which rejects the
             // promise.
-            PDDocument document = PDDocument.load(pdfFile, password);
+            document = PDDocument.load(pdfFile, password);
 
             // With this flag set, save writes the file without encryption, replacing the original
             // at the same path.
@@ -226,6 +239,8 @@ public class PDFModule extends ReactContextBaseJavaModule {
         } catch (IOException e) {
             e.printStackTrace();
             promise.reject("PDF_DECRYPTION_ERROR", e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(document);
         }
     }
 }

@@ -444,6 +444,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
         frameLayout.removeView(pdfView)
         // Setup a new PDFView
         setupPDFView(true, tempPdfFile)
+        magnifierView.pdfView = pdfView
     }
 
     /**
@@ -893,8 +894,9 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
      * a new temp file and repoints tempPdfFile.
      */
     private fun addTextToPDF(pageIndex: Int, x: Float, y: Float) {
+        var document: PDDocument? = null
         try {
-            val document = PDDocument.load(tempPdfFile)
+            document = PDDocument.load(tempPdfFile)
             val page = document.getPage(pageIndex)
             val mediaBox = page.cropBox
             val rotation = page.rotation
@@ -933,11 +935,11 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
                             // Portrait mode with a 9px left offset
 
                             // Calculate raw coordinates with left offset and inverted Y-axis
-                            val pdfX = (editText.x * pdfWidth / pdfViewWidth) - 9f
-                            // Example: a 612 x 792 page drawn at 1080 x 1398 px, with a box at
-                            // (540, 699). pdfX = 540 * 612 / 1080 - 9 = 297 and pdfY = 792 - 396 =
-                            // 396, so the baseline lands at 396 - fontSize.
-                            val pdfY = pdfHeight - (editText.y * pdfHeight / pdfViewHeight) // Invert Y-axis
+                            val pdfX = ((editText.x - pdfView.currentXOffset) * pdfWidth / pdfViewWidth) - 9f
+                            // Example: a 612 x 792 page drawn at 1080 x 1398 px, not scrolled, with
+                            // a box at (540, 699). pdfX = 540 * 612 / 1080 - 9 = 297 and pdfY = 792
+                            // - 396 = 396, so the baseline lands at 396 - fontSize.
+                            val pdfY = pdfHeight - ((editText.y - pageTop(pageIndex)) * pdfHeight / pdfViewHeight) // Invert Y-axis
 
                             // Calculate font size based on PDF dimensions
                             val fontSize = calculateFontSize(pdfWidth, pdfHeight)
@@ -976,14 +978,16 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
         } catch (e: Exception) {
             e.printStackTrace()
             Toast.makeText(context, "Error adding text to PDF: ${e.message}", Toast.LENGTH_SHORT).show()
+        } finally {
+            document?.close()
         }
     }
 
     /**
-     * Maps a view point to page units. It scales by page/view size, adds the scroll (PDFView
-     * offsets are negative when scrolled), clamps to the page, then rotates; the default case
-     * flips Y for the bottom-up origin. Example: view 1080 x 1100, page 612 x 792, point (540,
-     * 275), no scroll gives adjusted (306, 198) and result (306, 594).
+     * Maps a view point to page units. It scales by page/view size, adds the scroll into the
+     * current page (PDFView offsets are negative when scrolled), clamps to the page, then rotates;
+     * the default case flips Y for the bottom-up origin. Example: view 1080 x 1100, page 612 x 792,
+     * point (540, 275), no scroll gives adjusted (306, 198) and result (306, 594).
      */
     private fun convertViewCoordinatesToPdf(
         viewX: Float,
@@ -996,7 +1000,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
         val viewHeight = pdfView.height.toFloat()
 
         val scrollX = -pdfView.currentXOffset // Horizontal scroll
-        val scrollY = -pdfView.currentYOffset // Vertical scroll
+        val scrollY = -pageTop(currentPage) // Vertical scroll within the current page
 
         Log.d("PDF_CONVERT", "Scroll: X=$scrollX, Y=$scrollY")
         Log.d("PDF_CONVERT", "View: Width=$viewWidth, Height=$viewHeight")
@@ -1507,16 +1511,23 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
     }
 
     /**
-     * Converts view pixels to page fractions with Y from the bottom: subtract the page offset,
-     * divide by scale, then divide by page size. Example: offset 0, scale 1, page 1080 x 1398,
-     * point (540, 349.5) gives (0.5, 0.75). With no page size yet, the raw pixels come back
-     * unnormalized.
+     * The page's top edge in pdfView pixels: the scroll offset plus the drawn heights of the pages
+     * above it.
+     */
+    private fun pageTop(pageIndex: Int): Float =
+        pdfView.currentYOffset + (0 until pageIndex).sumOf { pdfView.getPageSize(it).height.toDouble() }.toFloat() * pdfView.zoom
+
+    /**
+     * Converts view pixels to page fractions with Y from the bottom: subtract the scroll and the
+     * page offset, divide by scale, then divide by page size. Example: offset 0, scale 1, page
+     * 1080 x 1398, no scroll, point (540, 349.5) gives (0.5, 0.75). With no page size yet, the raw
+     * pixels come back unnormalized.
      */
     private fun convertCoordinates(x: Float, y: Float): PointF {
         val pageSize = pdfView.getPageSize(currentPage) ?: return PointF(x, y)
 
-        val xOffset = (x - pdfOffsetX)
-        val yOffset = (y - pdfOffsetY)
+        val xOffset = (x - pdfOffsetX - pdfView.currentXOffset)
+        val yOffset = (y - pdfOffsetY - pageTop(currentPage))
 
         val scaledX = xOffset / pdfScale
         val scaledY = yOffset / pdfScale
@@ -1790,6 +1801,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
 
             PDFEditor.ADD_TEXT -> {
                 finishAddingText()
+                ivClear.visibility = GONE
                 lLTextChanges.visibility = GONE
             }
 
@@ -1803,6 +1815,9 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
             else -> {}
         }
         currentSelectedTabIndex = -1
+        // The tools' touch handler took the place of the view's own scrolling, so a fresh view
+        // without it lets the page scroll again
+        reinitializePDFView()
     }
 
     /**
@@ -1918,19 +1933,11 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
     }
 
     /**
-     * API 33 and up asks for media read permissions. API 30 to 32 needs all-files access from the
-     * settings screen. Older versions ask for read and write external storage.
+     * API 30 and up needs all-files access from the settings screen, since media permissions do
+     * not cover PDF documents. Older versions ask for read and write external storage.
      */
     private fun checkAndRequestPermissions() {
         when {
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
-                requestPermissions(
-                    arrayOf(
-                        Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO
-                    )
-                )
-            }
-
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                 if (Environment.isExternalStorageManager()) {
                     loadPDFFromArgs()
@@ -2011,6 +2018,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
                     loadPDFFromArgs()
                 } else {
+                    PDFEditorModule(reactContext).closePDFFragment()
                     Toast.makeText(reactContext, "Permission denied", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -2193,6 +2201,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
     @SuppressLint("NewApi")
     private fun loadPDF(uri: Uri) {
         try {
+            val previousPdfFile = if (::tempPdfFile.isInitialized) tempPdfFile else null
             // With a null context, createTempFile falls back to the default temp directory.
             tempPdfFile = File.createTempFile("temp", ".pdf", context?.cacheDir)
             context?.contentResolver?.openInputStream(uri)?.use { input ->
@@ -2200,6 +2209,8 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
                     input.copyTo(output)
                 }
             }
+            // The new copy replaces the previous working file, which nothing reads any more
+            previousPdfFile?.delete()
 
             // Check PDF dimensions
             val document = PDDocument.load(tempPdfFile)
@@ -2307,6 +2318,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
      */
     private fun saveWorkToOldPDF(uri: Uri) {
         try {
+            if (::oldPDFFile.isInitialized) oldPDFFile.delete()
             oldPDFFile = File.createTempFile("temp", ".pdf", context?.cacheDir)
             context?.contentResolver?.openInputStream(uri)?.use { input ->
                 oldPDFFile.outputStream().use { output ->

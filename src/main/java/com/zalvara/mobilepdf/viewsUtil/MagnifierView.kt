@@ -14,7 +14,7 @@ import com.github.barteksc.pdfviewer.PDFView
 /**
  * Draws a round, 2x zoomed view of pdfView around the touch point and places it above the finger.
  */
-class MagnifierView(context: Context, private val pdfView: PDFView) : View(context) {
+class MagnifierView(context: Context, var pdfView: PDFView) : View(context) {
     private var magnifierX = 0f
     private var magnifierY = 0f
     private val magnifierRadius = 100f

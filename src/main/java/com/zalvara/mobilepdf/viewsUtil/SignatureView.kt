@@ -79,6 +79,10 @@ class SignatureView @JvmOverloads constructor(
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 if (isSigned) {
+                    // The drag measures from here. Moving the view carries the finger's view
+                    // coordinates with it, so they stay at this point while the drag follows.
+                    lastX = x
+                    lastY = y
                     // A down event that arrives while a drag is in progress is consumed and
                     // ignored.
                     if (isDragging) {
@@ -87,6 +91,8 @@ class SignatureView @JvmOverloads constructor(
                     isDragging = false
                     handler.removeCallbacks(signDelayRunnable!!)
                 } else {
+                    // A new stroke within the second keeps the pad in drawing mode
+                    signDelayRunnable?.let { handler.removeCallbacks(it) }
                     path.moveTo(x, y)
                     lastX = x
                     lastY = y
