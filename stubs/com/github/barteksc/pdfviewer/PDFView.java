@@ -52,10 +52,7 @@ public class PDFView extends RelativeLayout {
         // page's bottom; the current page stays as it is.
         setOnTouchListener((view, event) -> {
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-                float length = 0f;
-                for (int i = 0; i < pageSizes.size(); i++) {
-                    length += getPageSize(i).getHeight() * getZoom();
-                }
+                float length = pageOffset(pageSizes.size());
                 float offset = currentYOffset + event.getY() - lastTouchY;
                 currentYOffset = Math.max(Math.min(0f, getHeight() - length), Math.min(0f, offset));
                 invalidate();
@@ -119,17 +116,22 @@ public class PDFView extends RelativeLayout {
         return new SizeF(getWidth(), size.getHeight() * scale);
     }
 
+    /** The drawn height of the pages stacked above the given one. */
+    private float pageOffset(int page) {
+        float offset = 0f;
+        for (int i = 0; i < page; i++) {
+            offset += getPageSize(i).getHeight();
+        }
+        return offset * getZoom();
+    }
+
     /** Shows the page at its top, within the document's pages. */
     public void jumpTo(int page) {
         if (pageSizes.isEmpty()) {
             return;
         }
         currentPage = Math.max(0, Math.min(pageSizes.size() - 1, page));
-        float top = 0f;
-        for (int i = 0; i < currentPage; i++) {
-            top += getPageSize(i).getHeight();
-        }
-        currentYOffset = -top * getZoom();
+        currentYOffset = -pageOffset(currentPage);
         if (configurator.onPageScrollListener != null) {
             float positionOffset = pageSizes.size() > 1 ? currentPage / (float) (pageSizes.size() - 1) : 0f;
             configurator.onPageScrollListener.onPageScrolled(currentPage, positionOffset);
