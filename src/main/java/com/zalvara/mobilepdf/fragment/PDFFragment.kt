@@ -485,8 +485,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
             setDisplayHomeAsUpEnabled(true)
             setDisplayShowHomeEnabled(true)
         }
-        // "pdf_file" is the FILE_PATH key.
-        val fileName = arguments?.getString("pdf_file")?.let { File(it).name } ?: "Edit PDF"
+        val fileName = arguments?.getString(FILE_PATH)?.let { File(it).name } ?: "Edit PDF"
         (activity as AppCompatActivity).supportActionBar?.title = truncateFileName(fileName)
 
         toolbar.navigationIcon?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
