@@ -79,8 +79,8 @@ public class PDFModule extends ReactContextBaseJavaModule {
                     pdfFile.putString("path", path);
                     // DATE_MODIFIED is in seconds, not milliseconds. Longs go over the bridge as
                     // doubles, which stay exact up to 2^53.
-                    pdfFile.putDouble("lastModified", (double) lastModified);
-                    pdfFile.putDouble("size", (double) fileSize);
+                    pdfFile.putDouble("lastModified", lastModified);
+                    pdfFile.putDouble("size", fileSize);
                     pdfFile.putString("filename", filename);
                     pdfFile.putString("type", "file");
 
