@@ -388,12 +388,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
      * Passes screen coordinates. The magnifier is laid out over the whole root view.
      */
     private fun updateMagnifier(x: Float, y: Float) {
-        val location = IntArray(2)
-        pdfView.getLocationOnScreen(location)
-        val rawX = x
-        val rawY = y
-
-        magnifierView.updateMagnifier(rawX, rawY)
+        magnifierView.updateMagnifier(x, y)
     }
 
     /**
@@ -423,8 +418,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
         if (!isScroll) {
             setupPDFView()
         } else {
-            val fileUri = Uri.fromFile(tempPdfFile)
-            loadPDF(fileUri)
+            loadPDF(Uri.fromFile(tempPdfFile))
         }
     }
 
@@ -472,8 +466,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
      * Delegates closing to PDFEditorModule, the same way the toolbar back arrow does.
      */
     fun onBackPressed() {
-        val pdfEditorModule = PDFEditorModule(reactContext)
-        pdfEditorModule.closePDFFragment()
+        PDFEditorModule(reactContext).closePDFFragment()
     }
 
     /**
@@ -490,8 +483,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
 
         toolbar.navigationIcon?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
         toolbar.setNavigationOnClickListener {
-            val pdfEditorModule = PDFEditorModule(reactContext)
-            pdfEditorModule.closePDFFragment()
+            PDFEditorModule(reactContext).closePDFFragment()
         }
     }
 
@@ -628,7 +620,6 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
             com.zalvara.mobilepdf.R.drawable.ic_cut_pdf,
             com.zalvara.mobilepdf.R.drawable.ic_sign_pdf
         )
-        val tabTitle = listOf("Copy", "Add Text", "Highlight", "Underline", "Cut", "Sign")
 
         tabIcon.forEachIndexed { index, iconRes ->
             val tab = tabLayout.newTab()
@@ -734,8 +725,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
 
             else -> {
                 // Hide all modes and show save button for others
-                val fileUri = Uri.fromFile(tempPdfFile)
-                saveWorkToOldPDF(fileUri)
+                saveWorkToOldPDF(Uri.fromFile(tempPdfFile))
                 hideSignatureView()
                 hideAddTextBox()
                 addTextMode = false
@@ -1116,7 +1106,6 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
         val pdfHeight = cropBox.height
         val currentZoom = pdfView.zoom
         val scrollX = pdfView.currentXOffset
-        val scrollY = pdfView.currentYOffset
 
         val viewWidth = pdfView.width.toFloat()
         val viewHeight = pdfView.height.toFloat()
@@ -1173,24 +1162,6 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
         return adjustedRect
     }
 
-    /**
-     * Scroll offset scaled from view pixels to page units, plus 3% of the page width on X.
-     */
-    private fun calculatePositionAdjustments(
-        cropBox: PDRectangle,
-        currentZoom: Float,
-        scrollX: Float,
-        scrollY: Float
-    ): Pair<Float, Float> {
-        val pdfWidth = cropBox.width
-        val pdfHeight = cropBox.height
-
-        val scrollCompensationX = scrollX / currentZoom *(pdfWidth/pdfView.width)+(pdfWidth * 0.03f)
-        val scrollCompensationY =  scrollY / currentZoom *(pdfHeight/pdfView.height)
-
-        return Pair(scrollCompensationX, scrollCompensationY)
-    }
-
     private fun underlineText(rect: RectF, pageIndex: Int) {
         if (isProcessing) return
         isProcessing = true
@@ -1201,12 +1172,6 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
                 contentStream.setStrokingColor(0f, 0f, 0f)
                 contentStream.setLineWidth(0.5f)
                 val adjustedRect = adjustCoordinatesForRotation(rect, cropBox, rotation)
-                val scrollX = pdfView.currentXOffset
-                val scrollY = pdfView.currentYOffset
-                val currentZoom = pdfView.zoom
-                val (scrollCompensationX, scrollCompensationY) = calculatePositionAdjustments(
-                    cropBox, currentZoom, scrollX, scrollY
-                )
 
                 when (rotation) {
                     90 -> {
@@ -1286,16 +1251,6 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
             contentStream.setLineWidth(1f)
 
             val adjustedRect = adjustCoordinatesForRotation(rect, cropBox, rotation)
-
-            val scrollX = pdfView.currentXOffset
-            val scrollY = pdfView.currentYOffset
-
-            val currentZoom = pdfView.zoom
-
-            val (scrollCompensationX, scrollCompensationY) = calculatePositionAdjustments(
-                cropBox, currentZoom, scrollX, scrollY
-            )
-
 
             when (rotation) {
                 90 -> {
@@ -1600,7 +1555,6 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
 
         // Draw the current selection
         if (isSelecting && currentMode != PDFEditor.NONE) {
-            val currentZoom = pdfView.zoom
             val currentX = pdfView.currentXOffset
             val currentY = pdfView.currentYOffset
 
@@ -1686,13 +1640,6 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
             }
         }
 
-        if (signatureBounds != null) {
-            val paint = Paint().apply {
-                color = Color.BLACK
-                style = Paint.Style.STROKE
-                strokeWidth = 2f
-            }
-        }
 
     }
 
@@ -2225,8 +2172,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
             // Check if PDF is landscape
             if (width > height || rotation != 0 ) {
                 Toast.makeText(context, "Landscape PDFs are not supported", Toast.LENGTH_SHORT).show()
-                val pdfEditorModule = PDFEditorModule(reactContext)
-                pdfEditorModule.closePDFFragment()
+                PDFEditorModule(reactContext).closePDFFragment()
                 return
             }
 
