@@ -609,7 +609,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
         val document = PDDocument.load(tempPdfFile)
         // Whole-document text. An image-only PDF gives an empty string, which disables the
         // text-based tabs.
-        val isTextAvailable = PDFTextStripper().getText(document).replace("\n", "")
+        val documentText = PDFTextStripper().getText(document).replace("\n", "")
 
         // Tab Items & Icons
         val tabIcon = listOf(
@@ -677,7 +677,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
                 }
             }
 
-            tabItem.isEnabled = index == 1 || index == 5 || isTextAvailable.isNotEmpty()
+            tabItem.isEnabled = index == 1 || index == 5 || documentText.isNotEmpty()
 
             if (tabItem.isEnabled) {
                 tabIconImageView?.setColorFilter(Color.WHITE)
@@ -752,7 +752,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
         if (activeEditText != null) return
         isAddingText = true
 
-        val finalTextBox = EditText(context).apply {
+        val textBox = EditText(context).apply {
             hint = "Tap to edit"
             background = ContextCompat.getDrawable(context, com.zalvara.mobilepdf.R.drawable.edit_text_border)
             setPadding(8, 8, 8, 8)
@@ -770,14 +770,14 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
             topMargin = y.toInt()
         }
 
-        (pdfView.parent as ViewGroup).addView(finalTextBox, layoutParams)
-        addedTextBoxes.add(finalTextBox)
+        (pdfView.parent as ViewGroup).addView(textBox, layoutParams)
+        addedTextBoxes.add(textBox)
 
-        finalTextBox.setOnClickListener {
-            setActiveEditText(finalTextBox)
+        textBox.setOnClickListener {
+            setActiveEditText(textBox)
         }
 
-        setupTextBoxDragging(finalTextBox)
+        setupTextBoxDragging(textBox)
     }
 
     /**
@@ -887,7 +887,7 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
         try {
             document = PDDocument.load(tempPdfFile)
             val page = document.getPage(pageIndex)
-            val mediaBox = page.cropBox
+            val cropBox = page.cropBox
             val rotation = page.rotation
 
             // APPEND keeps the page's existing content. The last true wraps the old content in
@@ -897,8 +897,8 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
                 addedTextBoxes.forEach { editText ->
                     val text = editText.text.toString()
                     if (text.isNotEmpty()) {
-                        val pdfWidth = mediaBox.width
-                        val pdfHeight = mediaBox.height
+                        val pdfWidth = cropBox.width
+                        val pdfHeight = cropBox.height
 
                         // Landscape positions come from pdfView's size and scroll offset. Portrait
                         // positions come from the drawn page size recorded in onLayerDrawn.
