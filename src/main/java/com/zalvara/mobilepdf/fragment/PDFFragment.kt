@@ -1639,8 +1639,6 @@ class PDFFragment : Fragment(), OnPageScrollListener, OnPageChangeListener, OnDr
                 )
             }
         }
-
-
     }
 
     /**
